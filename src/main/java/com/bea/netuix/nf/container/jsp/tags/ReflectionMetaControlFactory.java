@@ -29,7 +29,7 @@ public class ReflectionMetaControlFactory implements JspUIControlFactory {
     return newInstance();
   }
 
-  public synchronized Object getFactoryRoot() {
+  public Object getFactoryRoot() {
     if (factoryRoot == null) {
       factoryRoot = newInstance();
     }
