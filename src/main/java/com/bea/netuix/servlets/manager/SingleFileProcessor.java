@@ -125,9 +125,9 @@ public class SingleFileProcessor {
    */
   public static SingleFileProcessor getInstance(ServletConfig config)
   {
-    // The lock is on the given config object, so only callers sharing that object are serialized.
-    // Once the instance exists, later configs are ignored.
-    synchronized(config)
+    // The lock is on the class, so concurrent callers create one instance. Once the instance
+    // exists, later configs are ignored.
+    synchronized(SingleFileProcessor.class)
     {
       if(instance == null)
       {
@@ -145,7 +145,7 @@ public class SingleFileProcessor {
 	  
 	  Set entries = instance.factoryMap.entrySet();
 
-	    // look for a merged entry whose key ends with the given file name
+	    // look for a merged entry whose key ends with the merged marker and the given file name
 	    Iterator iterator = entries.iterator();
 	    String requiredKey = null;
 	    while (iterator.hasNext()) {
@@ -158,7 +158,7 @@ public class SingleFileProcessor {
 	        // Keys look like requestPattern + "?mergedFile=" + filename. For example, "/p" and
 	        // "/a.portal" give "/p?mergedFile=/a.portal". If several patterns match, the last one
 	        // in iteration order wins.
-	        if(key.endsWith(filename) && (key.indexOf(MERGED_KEY_DECORATOR) > -1))
+	        if(key.endsWith(MERGED_KEY_DECORATOR + filename) && (key.indexOf(MERGED_KEY_DECORATOR) > -1))
 	        {
 	        	if(debug.ON)
 	        	{
@@ -673,6 +673,7 @@ public class SingleFileProcessor {
           NetUILoggerFactory.getLogger().log("com.bea.netuix.i18n.NetUILogger",
                   "streamingFileNotFound", filename, String.class);
         response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        return null;
       }
       mcf = new MergedControlFactory();
       StreamingControlFactoryBuilder sf = new StreamingControlFactoryBuilder();
@@ -747,8 +748,8 @@ public class SingleFileProcessor {
       portlet.setProperty("resolvedLocaleString", rLocale.getLocale().toString());
 
     // overwrite customizations if defaultMinimized is set
-    if(portlet.getPropertyValue("defaultMinimized") != null)
-      portlet.setProperty("defaultMinimized", portlet.getPropertyValue("defaultMinimized"));
+    if(portletInstance.getPropertyValue("defaultMinimized") != null)
+      portlet.setProperty("defaultMinimized", portletInstance.getPropertyValue("defaultMinimized"));
   }
 
   /**

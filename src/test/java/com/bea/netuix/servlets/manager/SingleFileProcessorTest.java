@@ -35,7 +35,7 @@ class SingleFileProcessorTest {
   /** The sample portal merged in English. */
   static final String SAMPLE = "UIControl {title=Sample portal}\n"
       + "  UIControl {title=Home}\n"
-      + "    Portlet {title=Local weather, orientation=left, instanceId=weather1, portletUri=/portlets/weather.portlet, markupType=null}\n"
+      + "    Portlet {title=Local weather, orientation=left, instanceId=weather1, portletUri=/portlets/weather.portlet, markupType=null, defaultMinimized=true}\n"
       + "      Titlebar {}\n"
       + "      Content {contentUri=/weather.jsp}\n"
       + "    Portlet {deleted=true, windowStateString=normal, instanceLabel=retired1, portletUri=/portlets/retired.portlet, markupType=null}\n"

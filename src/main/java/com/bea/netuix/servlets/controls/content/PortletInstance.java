@@ -36,5 +36,9 @@ public class PortletInstance extends UIControl {
     portlet.setProperty("markupType", portletInstance.getProperty("markupType"));
     if (rLocale.getLocale() != null)
       portlet.setProperty("resolvedLocaleString", rLocale.getLocale().toString());
+
+    // overwrite customizations if defaultMinimized is set
+    if (portletInstance.getProperty("defaultMinimized") != null)
+      portlet.setProperty("defaultMinimized", portletInstance.getProperty("defaultMinimized"));
   }
 }
