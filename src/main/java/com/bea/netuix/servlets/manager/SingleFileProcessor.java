@@ -231,7 +231,7 @@ public class SingleFileProcessor {
           while (stack.size() > 0) {
             UIControl control = (UIControl) stack.removeLast();
             for (int j = 0, numChildren = control.getChildCount(); j < numChildren; j++) {
-              UIControl child = (UIControl) control.getChild(j);
+              UIControl child = control.getChild(j);
               // Each pass swaps content references for their parsed trees but does not push the
               // swapped-in subtree. References nested inside an included file are therefore
               // expanded on the next pass. This means the include depth is bounded by
@@ -239,7 +239,7 @@ public class SingleFileProcessor {
               if (child instanceof ValidatedContent) {
                 // This check sits outside the try block, so the RuntimeException is not turned
                 // into pruning. It aborts the whole merge.
-                if (((UIControl) child).getChildCount() > 0) {
+                if (child.getChildCount() > 0) {
                   throw new RuntimeException(new NetUIxExceptionTextFormatter().validatedContentCantHaveChildren());
                 }
                 // expand this validated content reference
@@ -324,7 +324,7 @@ public class SingleFileProcessor {
                     UIControl controlTreeRoot = portletFactory.controlFactory.newInstance();
                     // A portlet file is expected to hold the Portlet as child 0 of its parsed
                     // root. Only that child is grafted in.
-                    UIControl controlContent = (UIControl) controlTreeRoot.getChild(0);
+                    UIControl controlContent = controlTreeRoot.getChild(0);
 
                     assert (controlContent instanceof Portlet):
                       "The control tree constructed from the content found at "
