@@ -460,8 +460,6 @@ public class SingleFileProcessor {
                   MetaUIControl childTree = ((ReflectionMetaControlFactory) childMcf.controlFactory).getMetaRoot().copy();
                   control.getChildren().set(j, childTree);
                   controlChanged = true;
-
-                  controlChanged = true;
                 } catch (Exception e) {
                   // we can't get anything for this PortionContent,
                   // we have to prune the tree up to this node
