@@ -5,7 +5,6 @@ import com.bea.netuix.nf.container.jsp.tags.JspUIControlFactory;
 import com.bea.netuix.nf.container.jsp.tags.MetaUIControl;
 import com.bea.netuix.nf.container.jsp.tags.ReflectionMetaControlFactory;
 import com.bea.netuix.servlets.manager.SingleFileProcessor;
-import com.vladium.utils.IObjectProfileNode;
 import com.vladium.utils.ObjectProfiler;
 
 import java.io.IOException;
@@ -159,8 +158,7 @@ public class PortalInfoBean {
 
   private long computeSize(Object root) {
     // Size of an object is the size of the object and of the objects reachable from it.
-    IObjectProfileNode iObjectProfileNode = ObjectProfiler.profile(root);
-    return iObjectProfileNode.size();
+    return ObjectProfiler.profile(root).size();
   }
 
   private MetaUIControl getRootMetaUIControl(String filename) {
